@@ -72,7 +72,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
       val table = arrayOfNulls<String>(31)
       var count = 0
       // each segment is a sequence of chunks, every chunk after the first is preceded by its length
-      for ((data, firstLength, key) in listOf(Triple("", 7, 32), Triple("", 8, 47))) {
+      for ((data, firstLength, key) in listOf(Triple("       \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 ", 7, 32), Triple("        \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 ", 8, 47))) {
         var length = firstLength
         var offset = -1
         while (true) {
