@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's notifications: prints each one and keeps it, so that its action can be run.
+// Stand-in for the IDE platform's notifications: prints each one and keeps it, so its action can be run.
 package com.intellij.notification
 
 import com.intellij.openapi.actionSystem.AnAction

@@ -90,9 +90,10 @@ class ThinClientUserManagerTest {
   }
 
   @Test fun startAndStopFollowing() {
+    model.users[host.userId] = host.copy(name = "Host\u0007")
     manager.startFollowing(host)
     assertEquals(host.userId, model.follow.value)
-    assertEquals(host, manager.recentLead.value)
+    assertEquals(model.users[host.userId], manager.recentLead.value)
     model.follow.value = other.userId
     manager.stopFollowing()
     assertNull(model.follow.value)
