@@ -192,7 +192,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun startFollowing(user: RdUserModel) {
-    val userId = model.users.entries.singleOrNull { it.key == user.userId }?.key
+    val userId = user.userId.takeIf { model.users[it] != null }
     model.follow.value = userId
     recentLead = Property(lead.value)
   }
