@@ -192,8 +192,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun startFollowing(user: RdUserModel) {
-    val userId = user.userId.takeIf { model.users[it] != null }
-    model.follow.value = userId
+    model.follow.value = user.userId.takeIf { model.users[it] != null }
     recentLead = Property(lead.value)
   }
 
