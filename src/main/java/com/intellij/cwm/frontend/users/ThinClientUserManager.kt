@@ -218,7 +218,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     return model.users[id]
   }
 
-  override fun getUserProperties(user: RdUserModel): RdUserProperties? =model.userProperties[user.userId]
+  override fun getUserProperties(user: RdUserModel): RdUserProperties? = model.userProperties[user.userId]
 
   override fun createUserActions(user: RdUserModel): List<AnAction> {
     val session = ThinClientUnattendedHostControlHost.getInstance().session.value?.model?.session?.value
