@@ -64,7 +64,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
 
     // Encrypted strings, decoded once when the class is loaded
     private val encryptedStrings: Array<String?> = decodeStringTable()
-    private val decryptedStrings = arrayOfNulls<String>(31)
+    private val decryptedStrings = arrayOfNulls<String>(encryptedStrings.size)
 
     private val LOG = Logger.getInstance(ThinClientUserManager::class.java)
 
@@ -80,7 +80,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
           val chars = data.substring(offset, offset + length).toCharArray()
           var i = 0
           do {
-            chars[i] = (chars[i].code xor (key xor CHUNK_KEYS[i % 7])).toChar()
+            chars[i] = (chars[i].code xor (key xor CHUNK_KEYS[i % CHUNK_KEYS.size])).toChar()
             i++
           } while (i < chars.size)
           table[count++] = String(chars).intern()
